@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -13,7 +14,9 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
@@ -38,6 +41,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.midaren.chat.ui.theme.Momy24Theme
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
@@ -47,6 +51,31 @@ private const val HTTPS_PREFLIGHT_TIMEOUT_MS = 1000
 private const val WATCHDOG_TIMEOUT_MS = 4000L
 private const val WEB_APP_HTTPS_URL = "https://chat.webapp.example/"
 private const val WEB_APP_HTTP_FALLBACK_URL = "http://chat.webapp.example/"
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            Momy24Theme {
+                val isOnline = remember { mutableStateOf(checkInternetConnection(this)) }
+                val isSplashVisible = remember { mutableStateOf(true) }
+                if (isOnline.value) {
+                    Box(modifier = Modifier.fillMaxSize()) {
+                        WebViewScreen(
+                            onFirstLoadComplete = { isSplashVisible.value = false },
+                            onBridgeCreated = {},
+                            onFileChooseRequested = { _, _ -> },
+                            onLoadingError = { isOnline.value = false }
+                        )
+                        if (isSplashVisible.value) SplashScreen()
+                    }
+                } else {
+                    OfflineScreen(onRetry = { isOnline.value = checkInternetConnection(this@MainActivity) })
+                }
+            }
+        }
+    }
+}
 
 @Composable
 fun SplashScreen() {
@@ -109,8 +138,7 @@ fun OfflineScreen(onRetry: () -> Unit) {
                 onClick = onRetry,
                 modifier = Modifier.fillMaxWidth(0.6f),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2196F3)),
-                content = {
-                }
+                content = ComposableSingletonsMainActivityKt.retryButtonContent
             )
         }
     }
@@ -188,32 +216,32 @@ fun WebViewScreen(
                         // Hardware layer for the WebView
                         setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
-                        webChromeClient = WebViewScreenChromeClient(onFileChooseRequested)
+                        webChromeClient = MomyWebChromeClient(onFileChooseRequested)
 
                         WebView.setWebContentsDebuggingEnabled(false)
 
                         val androidBridge = AndroidBridge(this)
                         bridgeRef.value = androidBridge
-                        androidBridge.setSelectedInitialUrl(currentInitialUrl.value)
-                        androidBridge.setOnReadyCallback {
+                        androidBridge.selectedInitialUrl = currentInitialUrl.value
+                        androidBridge.onReadyCallback = {
                             markAsReady(onFirstLoadComplete, isWebReady, readinessTimeoutRunnable, readinessTimeoutHandler, "bridge_signal")
                         }
                         onBridgeCreated(androidBridge)
                         addJavascriptInterface(androidBridge, "AndroidBridge")
 
-                        webViewClient = WebViewScreenClient(
-                            view = this,
+                        webViewClient = MomyWebViewClient(
+                            webView = this,
                             isLoading = isLoading,
-                            isFallingBackToHttp = isFallingBackToHttp,
-                            isPageLoaded = isPageLoaded,
-                            watchdogHandler = watchdogHandler,
-                            watchdogRunnable = watchdogRunnable,
-                            currentInitialUrl = currentInitialUrl,
+                            triedHttpFallback = isFallingBackToHttp,
+                            httpsLoadHealthy = isPageLoaded,
+                            fallbackHandler = watchdogHandler,
+                            fallbackRunnable = watchdogRunnable,
+                            initialUrlSelected = currentInitialUrl,
                             bridgeRef = bridgeRef,
                             onFirstLoadComplete = onFirstLoadComplete,
                             isWebReady = isWebReady,
                             readinessTimeoutRunnable = readinessTimeoutRunnable,
-                            readinessTimeoutHandler = readinessTimeoutHandler,
+                            readinessHandler = readinessTimeoutHandler,
                             canGoBack = canGoBack,
                             onLoadingError = onLoadingError
                         )
@@ -306,7 +334,7 @@ internal fun fallbackToHttp(
 ) {
     if (!isFallingBackToHttp.value && currentInitialUrl.value != WEB_APP_HTTP_FALLBACK_URL) {
         isFallingBackToHttp.value = true
-        bridgeRef.value?.setTriedHttpFallback(true)
+        bridgeRef.value?.triedHttpFallback = true
         Log.e("MomyWebView", "Falling back to HTTP reason=$reason")
         view?.post {
             view.stopLoading()
@@ -370,7 +398,7 @@ private suspend fun runPreflight(
             Log.d("MomyWebView", "HTTPS preflight (GET) success status=$responseCode")
         }
         
-        bridgeRef.value?.setLastPreflightResult("Success ($responseCode)")
+        bridgeRef.value?.lastPreflightResult = "Success ($responseCode)"
 
         if (responseCode in HttpsURLConnection.HTTP_OK until HttpsURLConnection.HTTP_BAD_REQUEST) {
             WEB_APP_HTTPS_URL
@@ -379,8 +407,8 @@ private suspend fun runPreflight(
         }
     } catch (e: Exception) {
         Log.e("MomyWebView", "HTTPS preflight failed type=${e.javaClass.simpleName} message=${e.message}")
-        bridgeRef.value?.setLastPreflightResult("Failed")
-        bridgeRef.value?.setLastPreflightError("${e.javaClass.simpleName}: ${e.message}")
+        bridgeRef.value?.lastPreflightResult = "Failed"
+        bridgeRef.value?.lastPreflightError = "${e.javaClass.simpleName}: ${e.message}"
         WEB_APP_HTTP_FALLBACK_URL
     } finally {
         connection?.disconnect()

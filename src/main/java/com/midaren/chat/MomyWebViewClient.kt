@@ -23,7 +23,7 @@ class MomyWebViewClient(
    private val httpsLoadHealthy: MutableState<Boolean>,
    private val fallbackHandler: Handler,
    private val fallbackRunnable: MutableState<Runnable?>,
-   private val initialUrlSelected: MutableState<String>,
+   private val initialUrlSelected: MutableState<String?>,
    private val bridgeRef: MutableState<AndroidBridge?>,
    private val onFirstLoadComplete: () -> Unit,
    private val isWebReady: MutableState<Boolean>,
@@ -51,7 +51,7 @@ class MomyWebViewClient(
    override fun onPageFinished(view: WebView?, url: String?) {
       super.onPageFinished(view, url)
       Log.d("MomyWebView", "Page finished: $url")
-      bridgeRef.value?.setCurrentUrl(url)
+      bridgeRef.value?.currentUrl = url
 
       if (url != null && url.startsWith("https://portal.example") && !triedHttpFallback.value && view != null) {
          view.evaluateJavascript("(function(){\n  return JSON.stringify({\n    href: location.href,\n    readyState: document.readyState,\n    bodyLength: document.body ? document.body.innerText.length : 0,\n    hasRoot: !!document.getElementById('__next') || !!document.getElementById('root'),\n    hasComposer: !!document.querySelector('textarea, input, [contenteditable=\"true\"]'),\n    title: document.title || ''\n  });\n})();") { result ->

@@ -1,0 +1,67 @@
+package com.midaren.chat
+
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Launches MainActivity as Android does, with animations off (as on a test device), so that the
+ * endless spinners don't move the clock on by themselves.
+ */
+fun launchApp(): ActivityController<MainActivity> {
+    Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+/** Moves the main looper's clock on by [ms] in frame-sized steps. */
+fun pump(ms: Long = 100) {
+    repeat((ms / 16).toInt().coerceAtLeast(1)) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+}
+
+fun <T : Any> View.find(type: Class<T>): T? = when {
+    type.isInstance(this) -> type.cast(this)
+    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(type) }
+    else -> null
+}
+
+/** Waits (in real time, for the preflight on Dispatchers.IO) until WebViewScreen has placed its WebView. */
+fun MainActivity.awaitWebView(): WebView {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (System.currentTimeMillis() < deadline) {
+        window.decorView.find(WebView::class.java)?.let { return it }
+        pump(16)
+        Thread.sleep(10)
+    }
+    error("no WebView")
+}
+
+/** The merged semantics of the Compose screen, flattened. */
+fun MainActivity.screen(): List<SemanticsNode> {
+    val root = (window.decorView.find(ViewRootForTest::class.java) ?: return emptyList()).semanticsOwner.rootSemanticsNode
+    fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+    return walk(root)
+}
+
+fun MainActivity.shows(description: String) =
+    screen().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }
+
+fun MainActivity.button(): SemanticsNode? = screen().firstOrNull { SemanticsActions.OnClick in it.config }
+
+fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+
+fun SemanticsNode.click() {
+    config[SemanticsActions.OnClick].action!!.invoke()
+    pump()
+}
