@@ -1,6 +1,8 @@
 package com.midaren.chat
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -17,6 +19,7 @@ import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
@@ -41,6 +44,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import com.midaren.chat.ui.theme.Momy24Theme
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
@@ -53,8 +58,24 @@ private const val WEB_APP_HTTPS_URL = "https://chat.webapp.example/"
 private const val WEB_APP_HTTP_FALLBACK_URL = "http://chat.webapp.example/"
 
 class MainActivity : ComponentActivity() {
+    private var bridge: AndroidBridge? = null
+    private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+
+    private val fileChooser = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val data = result.data.takeIf { result.resultCode == RESULT_OK }
+        val clip = data?.clipData
+        val uris = if (clip != null) Array(clip.itemCount) { clip.getItemAt(it).uri } else data?.data?.let { arrayOf(it) }
+        fileChooserCallback?.onReceiveValue(uris)
+        fileChooserCallback = null
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { view, insets ->
+            val ime = WindowInsetsCompat.Type.ime()
+            bridge?.injectKeyboardInsets(insets.getInsets(ime).bottom, insets.isVisible(ime))
+            ViewCompat.onApplyWindowInsets(view, insets)
+        }
         setContent {
             Momy24Theme {
                 val isOnline = remember { mutableStateOf(checkInternetConnection(this)) }
@@ -63,8 +84,8 @@ class MainActivity : ComponentActivity() {
                     Box(modifier = Modifier.fillMaxSize()) {
                         WebViewScreen(
                             onFirstLoadComplete = { isSplashVisible.value = false },
-                            onBridgeCreated = {},
-                            onFileChooseRequested = { _, _ -> },
+                            onBridgeCreated = { bridge = it },
+                            onFileChooseRequested = ::openFileChooser,
                             onLoadingError = { isOnline.value = false }
                         )
                         if (isSplashVisible.value) SplashScreen()
@@ -73,6 +94,22 @@ class MainActivity : ComponentActivity() {
                     OfflineScreen(onRetry = { isOnline.value = checkInternetConnection(this@MainActivity) })
                 }
             }
+        }
+    }
+
+    private fun openFileChooser(callback: ValueCallback<Array<Uri>>?, params: WebChromeClient.FileChooserParams?) {
+        fileChooserCallback?.onReceiveValue(null)
+        fileChooserCallback = callback
+        val intent = params?.createIntent() ?: Intent(Intent.ACTION_GET_CONTENT)
+            .addCategory(Intent.CATEGORY_OPENABLE)
+            .setType(params?.acceptTypes?.firstOrNull { it.isNotBlank() } ?: "*/*")
+            .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, params?.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE)
+        try {
+            fileChooser.launch(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log.e("MomyWebView", "No file chooser available", e)
+            fileChooserCallback = null
+            callback?.onReceiveValue(null)
         }
     }
 }

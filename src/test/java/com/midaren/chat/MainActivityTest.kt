@@ -1,8 +1,14 @@
 package com.midaren.chat
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
+import android.webkit.WebChromeClient
+import androidx.core.graphics.Insets
+import androidx.core.view.WindowInsetsCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,5 +60,50 @@ class MainActivityTest {
         activity.button()!!.click()
         activity.awaitWebView()
         assertNull(activity.button())
+    }
+
+    @Test
+    fun fileChooserGivesThePageTheChosenUriOrNullOnCancel() {
+        val activity = launchApp().get()
+        val chrome = shadowOf(activity.awaitWebView()).webChromeClient
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+        }
+        val received = mutableListOf<List<Uri>?>()
+        val chosen = Uri.parse("content://media/external/images/1")
+
+        chrome.onShowFileChooser(null, { received += it?.toList() }, params)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("image/*", request.intent.type)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(chosen))
+
+        chrome.onShowFileChooser(null, { received += it?.toList() }, params)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(listOf(chosen), null), received)
+    }
+
+    @Test
+    fun keyboardInsetsReachThePageOncePerChange() {
+        val activity = launchApp().get()
+        val webView = activity.awaitWebView()
+        val ime = WindowInsetsCompat.Type.ime()
+        val insets = WindowInsetsCompat.Builder().setInsets(ime, Insets.of(0, 0, 0, 600)).setVisible(ime, true).build()
+        val density = activity.resources.displayMetrics.density
+
+        activity.window.decorView.dispatchApplyWindowInsets(insets.toWindowInsets())
+        pump()
+        val js = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(js.contains("var inset = ${(600 / density).toInt()};"))
+        assertTrue(js.contains("--momy-native-keyboard-inset") && js.contains("aifo:native-keyboard-inset"))
+
+        webView.evaluateJavascript("marker", null)
+        activity.window.decorView.dispatchApplyWindowInsets(insets.toWindowInsets())
+        pump()
+        assertEquals("marker", shadowOf(webView).lastEvaluatedJavascript)
     }
 }
