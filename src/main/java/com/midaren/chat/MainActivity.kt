@@ -54,8 +54,8 @@ import kotlinx.coroutines.withContext
 
 private const val HTTPS_PREFLIGHT_TIMEOUT_MS = 1000
 private const val WATCHDOG_TIMEOUT_MS = 4000L
-private const val WEB_APP_HTTPS_URL = "https://chat.webapp.example/"
-private const val WEB_APP_HTTP_FALLBACK_URL = "http://chat.webapp.example/"
+private const val WEB_APP_HTTPS_URL = BuildConfig.WEB_APP_URL
+private const val WEB_APP_HTTP_FALLBACK_URL = BuildConfig.WEB_APP_HTTP_FALLBACK_URL
 
 class MainActivity : ComponentActivity() {
     private var bridge: AndroidBridge? = null
@@ -195,6 +195,8 @@ fun WebViewScreen(
     val bridgeRef = remember { mutableStateOf<AndroidBridge?>(null) }
     
     val currentInitialUrl = remember { mutableStateOf<String?>(null) }
+    val lastPreflightResult = remember { mutableStateOf("None") }
+    val lastPreflightError = remember { mutableStateOf<String?>(null) }
     val isFallingBackToHttp = remember { mutableStateOf(false) }
     val isPageLoaded = remember { mutableStateOf(false) }
     val watchdogHandler = remember { Handler(Looper.getMainLooper()) }
@@ -221,7 +223,7 @@ fun WebViewScreen(
     // Perform HTTPS preflight check as a suspend function
     LaunchedEffect(Unit) {
         val userAgent = WebSettings.getDefaultUserAgent(context) + " Momy24App/1.0 Channel/direct"
-        val startUrl = runPreflight(bridgeRef, userAgent)
+        val startUrl = runPreflight(lastPreflightResult, lastPreflightError, userAgent)
         Log.d("MomyWebView", "Initial URL selected: $startUrl")
         currentInitialUrl.value = startUrl
     }
@@ -260,6 +262,8 @@ fun WebViewScreen(
                         val androidBridge = AndroidBridge(this)
                         bridgeRef.value = androidBridge
                         androidBridge.selectedInitialUrl = currentInitialUrl.value
+                        androidBridge.lastPreflightResult = lastPreflightResult.value
+                        androidBridge.lastPreflightError = lastPreflightError.value
                         androidBridge.onReadyCallback = {
                             markAsReady(onFirstLoadComplete, isWebReady, readinessTimeoutRunnable, readinessTimeoutHandler, "bridge_signal")
                         }
@@ -407,7 +411,8 @@ internal fun startHttpsFallbackWatchdog(
 }
 
 private suspend fun runPreflight(
-    bridgeRef: MutableState<AndroidBridge?>,
+    lastPreflightResult: MutableState<String>,
+    lastPreflightError: MutableState<String?>,
     userAgent: String
 ): String = withContext(Dispatchers.IO) {
     var connection: HttpsURLConnection? = null
@@ -435,7 +440,7 @@ private suspend fun runPreflight(
             Log.d("MomyWebView", "HTTPS preflight (GET) success status=$responseCode")
         }
         
-        bridgeRef.value?.lastPreflightResult = "Success ($responseCode)"
+        lastPreflightResult.value = "Success ($responseCode)"
 
         if (responseCode in HttpsURLConnection.HTTP_OK until HttpsURLConnection.HTTP_BAD_REQUEST) {
             WEB_APP_HTTPS_URL
@@ -444,8 +449,8 @@ private suspend fun runPreflight(
         }
     } catch (e: Exception) {
         Log.e("MomyWebView", "HTTPS preflight failed type=${e.javaClass.simpleName} message=${e.message}")
-        bridgeRef.value?.lastPreflightResult = "Failed"
-        bridgeRef.value?.lastPreflightError = "${e.javaClass.simpleName}: ${e.message}"
+        lastPreflightResult.value = "Failed"
+        lastPreflightError.value = "${e.javaClass.simpleName}: ${e.message}"
         WEB_APP_HTTP_FALLBACK_URL
     } finally {
         connection?.disconnect()

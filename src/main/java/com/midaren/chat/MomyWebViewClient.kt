@@ -1,6 +1,7 @@
 package com.midaren.chat
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.net.http.SslError
 import android.os.Handler
 import android.util.Log
@@ -15,6 +16,8 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 import org.json.JSONTokener
+
+private val WEB_APP_HOST = Uri.parse(BuildConfig.WEB_APP_URL).host!!
 
 class MomyWebViewClient(
    private val webView: WebView,
@@ -37,7 +40,7 @@ class MomyWebViewClient(
       super.onPageStarted(view, url, favicon)
       isLoading.value = true
       Log.d("MomyWebView", "Page started: $url")
-      if (url != null && url.startsWith("https://portal.example")) {
+      if (url != null && url.startsWith("https://$WEB_APP_HOST")) {
          if (triedHttpFallback.value) {
             Log.w("MomyWebView", "HTTP fallback redirected back to HTTPS")
             return
@@ -53,7 +56,7 @@ class MomyWebViewClient(
       Log.d("MomyWebView", "Page finished: $url")
       bridgeRef.value?.currentUrl = url
 
-      if (url != null && url.startsWith("https://portal.example") && !triedHttpFallback.value && view != null) {
+      if (url != null && url.startsWith("https://$WEB_APP_HOST") && !triedHttpFallback.value && view != null) {
          view.evaluateJavascript("(function(){\n  return JSON.stringify({\n    href: location.href,\n    readyState: document.readyState,\n    bodyLength: document.body ? document.body.innerText.length : 0,\n    hasRoot: !!document.getElementById('__next') || !!document.getElementById('root'),\n    hasComposer: !!document.querySelector('textarea, input, [contenteditable=\"true\"]'),\n    title: document.title || ''\n  });\n})();") { result ->
             Log.d("MomyWebView", "JS health check result: $result")
             try {
@@ -85,7 +88,7 @@ class MomyWebViewClient(
    override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
       val url = error?.url ?: ""
       Log.e("MomyWebView", "SSL error: " + url + " primaryError=" + error?.primaryError.toString())
-      if (url.contains("portal.example")) {
+      if (url.contains(WEB_APP_HOST)) {
          handler?.cancel()
          fallbackToHttp(triedHttpFallback, initialUrlSelected, bridgeRef, view, "ssl_error_" + error?.primaryError)
          return
@@ -96,7 +99,7 @@ class MomyWebViewClient(
    override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
       val requestUrl = request?.url?.toString() ?: ""
       val errorCode = error?.errorCode ?: 0
-      if (requestUrl.contains("portal.example") && request != null && request.isForMainFrame) {
+      if (requestUrl.contains(WEB_APP_HOST) && request != null && request.isForMainFrame) {
          Log.e("MomyWebView", "Received error: code=" + errorCode + " desc=" + error?.description.toString() + " url=" + requestUrl)
          // Host lookup, connect, timeout and I/O errors mean the device is offline
          if (errorCode != -2 && errorCode != -6 && errorCode != -8 && errorCode != -7) {
@@ -113,7 +116,7 @@ class MomyWebViewClient(
 
    override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
       val requestUrl = request?.url?.toString() ?: ""
-      if (requestUrl.contains("portal.example") && request != null && request.isForMainFrame
+      if (requestUrl.contains(WEB_APP_HOST) && request != null && request.isForMainFrame
          && (errorResponse?.statusCode ?: 0) >= 500 && requestUrl.startsWith("https://")) {
          fallbackToHttp(triedHttpFallback, initialUrlSelected, bridgeRef, view, "http_error_" + errorResponse?.statusCode)
       }

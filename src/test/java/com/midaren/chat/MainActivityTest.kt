@@ -14,14 +14,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : AppTest() {
 
     private val connectivity =
         RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -33,12 +30,14 @@ class MainActivityTest {
         assertTrue(activity.shows("Splash"))
 
         val webView = activity.awaitWebView()
-        assertEquals("http://chat.webapp.example/", shadowOf(webView).lastLoadedUrl)
+        assertEquals(BuildConfig.WEB_APP_HTTP_FALLBACK_URL, shadowOf(webView).lastLoadedUrl)
         assertTrue(activity.shows("Splash"))
+        assertEquals(2, activity.spinners())
 
         (shadowOf(webView).getJavascriptInterface("AndroidBridge") as AndroidBridge).onWebAppReady()
         pump()
         assertFalse(activity.shows("Splash"))
+        assertEquals(0, activity.spinners())
     }
 
     @Test
@@ -95,15 +94,13 @@ class MainActivityTest {
         val insets = WindowInsetsCompat.Builder().setInsets(ime, Insets.of(0, 0, 0, 600)).setVisible(ime, true).build()
         val density = activity.resources.displayMetrics.density
 
-        activity.window.decorView.dispatchApplyWindowInsets(insets.toWindowInsets())
-        pump()
-        val js = shadowOf(webView).lastEvaluatedJavascript
-        assertTrue(js.contains("var inset = ${(600 / density).toInt()};"))
-        assertTrue(js.contains("--momy-native-keyboard-inset") && js.contains("aifo:native-keyboard-inset"))
-
-        webView.evaluateJavascript("marker", null)
-        activity.window.decorView.dispatchApplyWindowInsets(insets.toWindowInsets())
-        pump()
-        assertEquals("marker", shadowOf(webView).lastEvaluatedJavascript)
+        repeat(2) {
+            activity.window.decorView.dispatchApplyWindowInsets(insets.toWindowInsets())
+            pump()
+        }
+        val injected = webView.recorded.scripts.map { it.first }.filter { it.contains("native-keyboard-inset") }
+        assertEquals(1, injected.size)
+        assertTrue(injected[0].contains("var inset = ${(600 / density).toInt()};"))
+        assertTrue(injected[0].contains("--momy-native-keyboard-inset") && injected[0].contains("aifo:native-keyboard-inset"))
     }
 }

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -11,10 +12,24 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
+import org.junit.After
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+/** The app's tests: each ends with the frames it scheduled, so that Compose's shared dispatcher starts the next one clean. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @After
+    fun finishFrames() = pump()
+}
 
 /**
  * Launches MainActivity as Android does, with animations off (as on a test device), so that the
@@ -57,6 +72,9 @@ fun MainActivity.screen(): List<SemanticsNode> {
 fun MainActivity.shows(description: String) =
     screen().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }
 
+/** Progress spinners on screen: the splash's and the loading cover's. */
+fun MainActivity.spinners() = screen().count { SemanticsProperties.ProgressBarRangeInfo in it.config }
+
 fun MainActivity.button(): SemanticsNode? = screen().firstOrNull { SemanticsActions.OnClick in it.config }
 
 fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
@@ -65,3 +83,24 @@ fun SemanticsNode.click() {
     config[SemanticsActions.OnClick].action!!.invoke()
     pump()
 }
+
+/** Robolectric's WebView, keeping every URL loaded and every script evaluated with its callback. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val loads = mutableListOf<String>()
+    val scripts = mutableListOf<Pair<String, ValueCallback<String>?>>()
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        loads += url
+        super.loadUrl(url)
+    }
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script to callback
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+val WebView.recorded: RecordingWebView get() = Shadow.extract(this)
