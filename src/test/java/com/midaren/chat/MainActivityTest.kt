@@ -31,6 +31,7 @@ class MainActivityTest : AppTest() {
 
         val webView = activity.awaitWebView()
         assertEquals(BuildConfig.WEB_APP_HTTP_FALLBACK_URL, shadowOf(webView).lastLoadedUrl)
+        assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         assertTrue(activity.shows("Splash"))
         assertEquals(2, activity.spinners())
 
@@ -38,6 +39,30 @@ class MainActivityTest : AppTest() {
         pump()
         assertFalse(activity.shows("Splash"))
         assertEquals(0, activity.spinners())
+    }
+
+    @Test
+    fun readinessTimeoutHidesTheSplashAfterTwelveSeconds() {
+        val activity = launchApp().get()
+        activity.awaitWebView()
+        pump(11_500)
+        assertTrue(activity.shows("Splash"))
+        pump(1_000)
+        assertFalse(activity.shows("Splash"))
+    }
+
+    @Test
+    fun backGoesBackInTheWebViewOnlyWhenItCan() {
+        val activity = launchApp().get()
+        val webView = activity.awaitWebView()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(0, shadowOf(webView).goBackInvocations)
+
+        shadowOf(webView).setCanGoBack(true)
+        shadowOf(webView).webViewClient.doUpdateVisitedHistory(webView, BuildConfig.WEB_APP_HTTP_FALLBACK_URL, false)
+        pump()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(webView).goBackInvocations)
     }
 
     @Test
