@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs and jars that Maven copied to target/aar (classes into target/classes) and
-# target/test-aar (into target/test-classes), and packages the app's and the libraries' resources with Debian's aapt into target/resources.ap_,
-# with the libraries' R.java in target/generated-sources/r. The app's own R.java is checked in.
+# target/test-aar (into target/test-classes), and packages the app's and the libraries' resources
+# with Debian's aapt into target/resources.ap_, with the libraries' R.java in
+# target/generated-sources/r. The app's own R.java is checked in.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 out=target/classes gen=target/generated-sources/r

@@ -110,10 +110,7 @@ class AndroidBridgeTest : AppTest() {
 
     @Test
     fun debugInfoAnswersWithLiveValues() {
-        val ime = androidx.core.view.WindowInsetsCompat.Type.ime()
-        val insets = androidx.core.view.WindowInsetsCompat.Builder()
-            .setInsets(ime, androidx.core.graphics.Insets.of(0, 0, 0, 300)).setVisible(ime, true).build()
-        app.get().window.decorView.dispatchApplyWindowInsets(insets.toWindowInsets())
+        app.get().showKeyboard(300)
 
         assertEquals("direct", bridge.getChannel())
         val billing = JSONObject(bridge.getBillingDebugInfo())

@@ -7,8 +7,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.webkit.WebChromeClient
-import androidx.core.graphics.Insets
-import androidx.core.view.WindowInsetsCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -115,12 +113,10 @@ class MainActivityTest : AppTest() {
     fun keyboardInsetsReachThePageOncePerChange() {
         val activity = launchApp().get()
         val webView = activity.awaitWebView()
-        val ime = WindowInsetsCompat.Type.ime()
-        val insets = WindowInsetsCompat.Builder().setInsets(ime, Insets.of(0, 0, 0, 600)).setVisible(ime, true).build()
         val density = activity.resources.displayMetrics.density
 
         repeat(2) {
-            activity.window.decorView.dispatchApplyWindowInsets(insets.toWindowInsets())
+            activity.showKeyboard(600)
             pump()
         }
         val injected = webView.recorded.scripts.map { it.first }.filter { it.contains("native-keyboard-inset") }

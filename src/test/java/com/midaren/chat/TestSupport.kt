@@ -11,6 +11,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.graphics.Insets
+import androidx.core.view.WindowInsetsCompat
 import java.time.Duration
 import org.junit.After
 import org.junit.runner.RunWith
@@ -60,6 +62,13 @@ fun MainActivity.awaitWebView(): WebView {
         Thread.sleep(10)
     }
     error("no WebView")
+}
+
+/** Dispatches window insets with the IME shown, [bottom] px high, as the system does when the keyboard opens. */
+fun MainActivity.showKeyboard(bottom: Int) {
+    val ime = WindowInsetsCompat.Type.ime()
+    val insets = WindowInsetsCompat.Builder().setInsets(ime, Insets.of(0, 0, 0, bottom)).setVisible(ime, true).build()
+    window.decorView.dispatchApplyWindowInsets(insets.toWindowInsets())
 }
 
 /** The merged semantics of the Compose screen, flattened. */
