@@ -22,6 +22,8 @@ import com.midaren.chat.billing.BillingProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.FutureTask
 import org.json.JSONObject
 
 class AndroidBridge(private val webView: WebView) : DefaultLifecycleObserver {
@@ -136,6 +138,10 @@ class AndroidBridge(private val webView: WebView) : DefaultLifecycleObserver {
         }
     }
 
+    /** Runs [block] on the main thread, where WebView's own methods must be called, and waits for its result. */
+    private fun <T> onMainThread(block: () -> T): T =
+        if (Looper.myLooper() == Looper.getMainLooper()) block() else FutureTask(block).also { mainHandler.post(it) }.get()
+
     override fun onDestroy(owner: LifecycleOwner) {
         Log.d("MomyBillingBridge", "AndroidBridge: onDestroy triggered")
         billingManager.onDestroy()
@@ -226,7 +232,7 @@ class AndroidBridge(private val webView: WebView) : DefaultLifecycleObserver {
         json.put("packageName", context.packageName)
         json.put("isDebug", false)
         json.put("hardwareAccelerated", webView.isHardwareAccelerated)
-        json.put("userAgent", webView.settings.userAgentString)
+        json.put("userAgent", onMainThread { webView.settings.userAgentString })
         json.put("androidVersion", Build.VERSION.RELEASE)
         json.put("webViewDebuggingEnabled", false)
         return json.toString()
@@ -259,7 +265,7 @@ class AndroidBridge(private val webView: WebView) : DefaultLifecycleObserver {
         val json = JSONObject()
         json.put("selectedInitialUrl", selectedInitialUrl)
         json.put("triedHttpFallback", triedHttpFallback)
-        json.put("currentUrl", currentUrl ?: webView.url)
+        json.put("currentUrl", currentUrl ?: onMainThread { webView.url })
         json.put("lastPreflightResult", lastPreflightResult)
         json.put("lastPreflightError", lastPreflightError)
         return json.toString()
@@ -288,7 +294,7 @@ class AndroidBridge(private val webView: WebView) : DefaultLifecycleObserver {
         val createdAt: Long = System.currentTimeMillis()
     )
 
-    private val pendingSaves = mutableMapOf<String, PendingFileSave>()
+    private val pendingSaves = ConcurrentHashMap<String, PendingFileSave>()
 
     // --- File APIs ---
     @JavascriptInterface
@@ -466,10 +472,14 @@ class AndroidBridge(private val webView: WebView) : DefaultLifecycleObserver {
                 val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
                 if (uri != null) {
                     var written = false
-                    resolver.openOutputStream(uri)?.use { out ->
-                        out.write(fileBytes)
-                        savedUri = uri.toString()
-                        written = true
+                    try {
+                        resolver.openOutputStream(uri)?.use { out ->
+                            out.write(fileBytes)
+                            savedUri = uri.toString()
+                            written = true
+                        }
+                    } finally {
+                        if (!written) resolver.delete(uri, null, null)
                     }
                     contentValues.clear()
                     contentValues.put(MediaStore.Downloads.IS_PENDING, 0)
@@ -483,7 +493,11 @@ class AndroidBridge(private val webView: WebView) : DefaultLifecycleObserver {
             } else {
                 val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 if (!downloadsDir.exists()) downloadsDir.mkdirs()
-                val file = File(downloadsDir, filename)
+                val baseName = filename.substringBeforeLast('.')
+                val extension = filename.substring(baseName.length)
+                var file = File(downloadsDir, filename)
+                var copy = 0
+                while (file.exists()) file = File(downloadsDir, "$baseName (${++copy})$extension")
                 FileOutputStream(file).use { out ->
                     out.write(fileBytes)
                     savedUri = Uri.fromFile(file).toString()

@@ -32,6 +32,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -218,6 +219,14 @@ fun WebViewScreen(
         }
     }
 
+    DisposableEffect(Unit) {
+        onDispose {
+            watchdogRunnable.value?.let { watchdogHandler.removeCallbacks(it) }
+            readinessTimeoutRunnable.value?.let { readinessTimeoutHandler.removeCallbacks(it) }
+            webViewRef.value?.destroy()
+        }
+    }
+
     val context = LocalContext.current
 
     // Perform HTTPS preflight check as a suspend function
@@ -296,7 +305,7 @@ fun WebViewScreen(
                             loadWithOverviewMode = true
                             useWideViewPort = true
                             javaScriptCanOpenWindowsAutomatically = true
-                            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
                             
                             val baseUserAgent = android.webkit.WebSettings.getDefaultUserAgent(context)
                             val customUserAgent = "$baseUserAgent Momy24App/1.0 Channel/direct"
