@@ -176,7 +176,7 @@ fun OfflineScreen(onRetry: () -> Unit) {
                 onClick = onRetry,
                 modifier = Modifier.fillMaxWidth(0.6f),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2196F3)),
-                content = ComposableSingletonsMainActivityKt.retryButtonContent
+                content = OfflineScreenComposables.retryButtonContent
             )
         }
     }

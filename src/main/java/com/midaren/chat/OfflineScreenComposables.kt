@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsMainActivityKt {
+internal object OfflineScreenComposables {
    // Label of the retry button
    val retryButtonContent: @Composable RowScope.() -> Unit = {
       Text(
