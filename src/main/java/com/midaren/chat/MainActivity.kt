@@ -437,7 +437,7 @@ private suspend fun runPreflight(
 
         var responseCode = connection.responseCode
         Log.d("MomyWebView", "HTTPS preflight (HEAD) success status=$responseCode")
-        if (responseCode == HttpsURLConnection.HTTP_FORBIDDEN || responseCode == 405) {
+        if (responseCode == HttpsURLConnection.HTTP_FORBIDDEN || responseCode == HttpsURLConnection.HTTP_BAD_METHOD) {
             connection.disconnect()
             val getConnection = url.openConnection() as HttpsURLConnection
             connection = getConnection // Update so disconnect in finally works

@@ -102,7 +102,7 @@ class MomyWebViewClient(
       if (requestUrl.contains(WEB_APP_HOST) && request != null && request.isForMainFrame) {
          Log.e("MomyWebView", "Received error: code=" + errorCode + " desc=" + error?.description.toString() + " url=" + requestUrl)
          // Host lookup, connect, timeout and I/O errors mean the device is offline
-         if (errorCode != -2 && errorCode != -6 && errorCode != -8 && errorCode != -7) {
+         if (errorCode != ERROR_HOST_LOOKUP && errorCode != ERROR_CONNECT && errorCode != ERROR_TIMEOUT && errorCode != ERROR_IO) {
             if (requestUrl.startsWith("https://")) {
                fallbackToHttp(triedHttpFallback, initialUrlSelected, bridgeRef, view, "received_error_$errorCode")
             }
