@@ -305,11 +305,9 @@ fun WebViewScreen(
                             loadWithOverviewMode = true
                             useWideViewPort = true
                             javaScriptCanOpenWindowsAutomatically = true
-                            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
+                            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                             
-                            val baseUserAgent = android.webkit.WebSettings.getDefaultUserAgent(context)
-                            val customUserAgent = "$baseUserAgent Momy24App/1.0 Channel/direct"
-                            userAgentString = customUserAgent
+                            userAgentString = WebSettings.getDefaultUserAgent(context) + " Momy24App/1.0 Channel/direct"
                         }
 
                         currentInitialUrl.value?.let {
@@ -439,13 +437,12 @@ private suspend fun runPreflight(
         Log.d("MomyWebView", "HTTPS preflight (HEAD) success status=$responseCode")
         if (responseCode == HttpsURLConnection.HTTP_FORBIDDEN || responseCode == HttpsURLConnection.HTTP_BAD_METHOD) {
             connection.disconnect()
-            val getConnection = url.openConnection() as HttpsURLConnection
-            connection = getConnection // Update so disconnect in finally works
-            getConnection.requestMethod = "GET"
-            getConnection.connectTimeout = HTTPS_PREFLIGHT_TIMEOUT_MS
-            getConnection.readTimeout = HTTPS_PREFLIGHT_TIMEOUT_MS
-            getConnection.setRequestProperty("User-Agent", userAgent)
-            responseCode = getConnection.responseCode
+            connection = url.openConnection() as HttpsURLConnection
+            connection.requestMethod = "GET"
+            connection.connectTimeout = HTTPS_PREFLIGHT_TIMEOUT_MS
+            connection.readTimeout = HTTPS_PREFLIGHT_TIMEOUT_MS
+            connection.setRequestProperty("User-Agent", userAgent)
+            responseCode = connection.responseCode
             Log.d("MomyWebView", "HTTPS preflight (GET) success status=$responseCode")
         }
         
