@@ -198,8 +198,8 @@ fun WebViewScreen(
     val currentInitialUrl = remember { mutableStateOf<String?>(null) }
     val lastPreflightResult = remember { mutableStateOf("None") }
     val lastPreflightError = remember { mutableStateOf<String?>(null) }
-    val isFallingBackToHttp = remember { mutableStateOf(false) }
-    val isPageLoaded = remember { mutableStateOf(false) }
+    val triedHttpFallback = remember { mutableStateOf(false) }
+    val httpsLoadHealthy = remember { mutableStateOf(false) }
     val watchdogHandler = remember { Handler(Looper.getMainLooper()) }
     val watchdogRunnable = remember { mutableStateOf<Runnable?>(null) }
 
@@ -282,11 +282,11 @@ fun WebViewScreen(
                         webViewClient = MomyWebViewClient(
                             webView = this,
                             isLoading = isLoading,
-                            triedHttpFallback = isFallingBackToHttp,
-                            httpsLoadHealthy = isPageLoaded,
+                            triedHttpFallback = triedHttpFallback,
+                            httpsLoadHealthy = httpsLoadHealthy,
                             fallbackHandler = watchdogHandler,
                             fallbackRunnable = watchdogRunnable,
-                            initialUrlSelected = currentInitialUrl,
+                            currentInitialUrl = currentInitialUrl,
                             bridgeRef = bridgeRef,
                             onFirstLoadComplete = onFirstLoadComplete,
                             isWebReady = isWebReady,
@@ -374,14 +374,14 @@ internal fun markAsReady(
  * Unified HTTP fallback logic, guarded against repeated fallback.
  */
 internal fun fallbackToHttp(
-    isFallingBackToHttp: MutableState<Boolean>,
+    triedHttpFallback: MutableState<Boolean>,
     currentInitialUrl: MutableState<String?>,
     bridgeRef: MutableState<AndroidBridge?>,
     view: WebView?,
     reason: String
 ) {
-    if (!isFallingBackToHttp.value && currentInitialUrl.value != WEB_APP_HTTP_FALLBACK_URL) {
-        isFallingBackToHttp.value = true
+    if (!triedHttpFallback.value && currentInitialUrl.value != WEB_APP_HTTP_FALLBACK_URL) {
+        triedHttpFallback.value = true
         bridgeRef.value?.triedHttpFallback = true
         Log.e("MomyWebView", "Falling back to HTTP reason=$reason")
         view?.post {
@@ -398,18 +398,18 @@ internal fun startHttpsFallbackWatchdog(
     handler: Handler,
     watchdogRunnable: MutableState<Runnable?>,
     currentInitialUrl: MutableState<String?>,
-    isFallingBackToHttp: MutableState<Boolean>,
-    isPageLoaded: MutableState<Boolean>,
+    triedHttpFallback: MutableState<Boolean>,
+    httpsLoadHealthy: MutableState<Boolean>,
     bridgeRef: MutableState<AndroidBridge?>,
     view: WebView?
 ) {
     watchdogRunnable.value?.let { handler.removeCallbacks(it) }
     val runnable = Runnable {
         if (currentInitialUrl.value == WEB_APP_HTTPS_URL &&
-            !isFallingBackToHttp.value &&
-            !isPageLoaded.value) {
+            !triedHttpFallback.value &&
+            !httpsLoadHealthy.value) {
             Log.e("MomyWebView", "HTTPS watchdog timeout, falling back to HTTP")
-            fallbackToHttp(isFallingBackToHttp, currentInitialUrl, bridgeRef, view, "watchdog_timeout")
+            fallbackToHttp(triedHttpFallback, currentInitialUrl, bridgeRef, view, "watchdog_timeout")
         }
     }
     watchdogRunnable.value = runnable

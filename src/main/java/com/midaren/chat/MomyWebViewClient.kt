@@ -26,7 +26,7 @@ class MomyWebViewClient(
    private val httpsLoadHealthy: MutableState<Boolean>,
    private val fallbackHandler: Handler,
    private val fallbackRunnable: MutableState<Runnable?>,
-   private val initialUrlSelected: MutableState<String?>,
+   private val currentInitialUrl: MutableState<String?>,
    private val bridgeRef: MutableState<AndroidBridge?>,
    private val onFirstLoadComplete: () -> Unit,
    private val isWebReady: MutableState<Boolean>,
@@ -47,7 +47,7 @@ class MomyWebViewClient(
          }
 
          httpsLoadHealthy.value = false
-         startHttpsFallbackWatchdog(fallbackHandler, fallbackRunnable, initialUrlSelected, triedHttpFallback, httpsLoadHealthy, bridgeRef, webView)
+         startHttpsFallbackWatchdog(fallbackHandler, fallbackRunnable, currentInitialUrl, triedHttpFallback, httpsLoadHealthy, bridgeRef, webView)
       }
    }
 
@@ -90,7 +90,7 @@ class MomyWebViewClient(
       Log.e("MomyWebView", "SSL error: " + url + " primaryError=" + error?.primaryError.toString())
       if (url.contains(WEB_APP_HOST)) {
          handler?.cancel()
-         fallbackToHttp(triedHttpFallback, initialUrlSelected, bridgeRef, view, "ssl_error_" + error?.primaryError)
+         fallbackToHttp(triedHttpFallback, currentInitialUrl, bridgeRef, view, "ssl_error_" + error?.primaryError)
          return
       }
       super.onReceivedSslError(view, handler, error)
@@ -104,7 +104,7 @@ class MomyWebViewClient(
          // Host lookup, connect, timeout and I/O errors mean the device is offline
          if (errorCode != ERROR_HOST_LOOKUP && errorCode != ERROR_CONNECT && errorCode != ERROR_TIMEOUT && errorCode != ERROR_IO) {
             if (requestUrl.startsWith("https://")) {
-               fallbackToHttp(triedHttpFallback, initialUrlSelected, bridgeRef, view, "received_error_$errorCode")
+               fallbackToHttp(triedHttpFallback, currentInitialUrl, bridgeRef, view, "received_error_$errorCode")
             }
          } else {
             Log.e("MomyWebView", "Showing offline screen reason=error_$errorCode")
@@ -118,7 +118,7 @@ class MomyWebViewClient(
       val requestUrl = request?.url?.toString() ?: ""
       if (requestUrl.contains(WEB_APP_HOST) && request != null && request.isForMainFrame
          && (errorResponse?.statusCode ?: 0) >= 500 && requestUrl.startsWith("https://")) {
-         fallbackToHttp(triedHttpFallback, initialUrlSelected, bridgeRef, view, "http_error_" + errorResponse?.statusCode)
+         fallbackToHttp(triedHttpFallback, currentInitialUrl, bridgeRef, view, "http_error_" + errorResponse?.statusCode)
       }
       super.onReceivedHttpError(view, request, errorResponse)
    }
